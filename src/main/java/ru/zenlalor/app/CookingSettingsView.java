@@ -202,7 +202,7 @@ public final class CookingSettingsView extends LinearLayout {
             state.days = value + 1; model.draft(state); updateExample();
         });
         heading(body, "Порции на один приём пищи");
-        portion(body, "Денис", true); gap(body, 8); portion(body, "Жена", false); gap(body, 8);
+        portion(body, "Борис", true); gap(body, 8); portion(body, "Жена", false); gap(body, 8);
         example = text("", 12, false); example.setTextColor(MUTED); example.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         add(body, example); updateExample();
         heading(body, "Повторять блюда");

@@ -264,7 +264,7 @@ public final class DailyCookingView extends LinearLayout {
     LinearLayout details = col();
     gap(details, 10);
     // The first row edits state.anton and the second edits state.wife, chosen by the boolean.
-    portion(details, "Павел", true);
+    portion(details, "Борис", true);
     gap(details, 8);
     portion(details, "Жена", false);
     add(body, details);

@@ -66,7 +66,7 @@ public final class Preferences {
     public static final class Profile {
         private final Store store; private final String prefix;
         public Profile(Store store, String person) {
-            if (!person.equals("husband") && !person.equals("wife")) throw new IllegalArgumentException("Unknown profile");
+            if (!person.equals("boris") && !person.equals("wife")) throw new IllegalArgumentException("Unknown profile");
             // Every key is namespaced per person and schema, for example "v1.wife.answer.rice".
             this.store = store; this.prefix = "v1." + person + ".";
         }

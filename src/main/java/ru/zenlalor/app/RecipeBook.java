@@ -223,9 +223,9 @@ public final class RecipeBook {
     public static String gate(Preferences.Store store, DailyCooking.State request) {
         // A request error is reported before any profile message.
         if (!request.error().isEmpty()) return request.error();
-        // Profile "igor" is checked only when request.anton > 0, and "wife" only when request.wife
+        // Profile "boris" is checked only when request.anton > 0, and "wife" only when request.wife
         // > 0. The first non-empty message wins.
-        String s = request.anton > 0 ? profileGate(new Preferences.Profile(store, "igor"), "Игорь") : "";
+        String s = request.anton > 0 ? profileGate(new Preferences.Profile(store, "boris"), "Борис") : "";
         if (!s.isEmpty()) return s;
         return request.wife > 0 ? profileGate(new Preferences.Profile(store, "wife"), "Жена") : "";
     }
@@ -245,7 +245,7 @@ public final class RecipeBook {
         if (r.equipment >= 0 && (!kitchen.equipment[r.equipment] || !request.equipment[r.equipment]))
             return "Нужная техника не выбрана на сегодня";
         // These are parallel arrays: people[n] is paired with portionsForPerson[n].
-        String[] people = {"igor", "wife"};
+        String[] people = {"boris", "wife"};
         int[] portionsForPerson = {request.anton, request.wife};
         // A person with zero portions is not checked at all, so their dislikes do not block the
         // dish.
