@@ -1,0 +1,301 @@
+package ru.zenlalor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import supabase.SupabaseStub;
+
+/** «Семья онлайн» from MainActivity's button, against the Supabase stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTest {
+  static final String BORIS = "boris@example.com", WIFE = "wife@example.com", GUEST = "guest@example.com";
+  SupabaseStub backend;
+  ActivityController<FamilyActivity> controller;
+  FamilyActivity family;
+
+  @Before public void startBackend() throws Exception {
+    backend = new SupabaseStub("stubs/supabase/data.json", 0, "https://YOUR_PROJECT_REF.supabase.co");
+    System.setProperty("zenlalor.backend", backend.url());
+    // The release the app runs, so the check at start stays quiet unless a test says otherwise.
+    backend.release(new JSONObject().put("version", "1.2").put("versionCode", 3).put("file", "zenlalor-1.2.apk"));
+  }
+
+  @After public void stopBackend() { backend.stop(); }
+
+  static String password(String email) {
+    return email.equals(BORIS) ? "borscht-2026" : email.equals(WIFE) ? "pelmeni-2026" : "syrniki-2026";
+  }
+
+  static FamilyApi api() { return FamilyApi.get(RuntimeEnvironment.getApplication()); }
+
+  /** Signs in through the API: a wife's family, with Борис in it when asked. */
+  static String familyOfTwo(boolean withBoris) throws Exception {
+    FamilyApi api = api();
+    api.signIn(WIFE, password(WIFE));
+    api.saveName("Оля");
+    api.createFamily("Мы");
+    String code = api.createInvite();
+    api.signOut();
+    api.signIn(BORIS, password(BORIS));
+    api.saveName("Борис");
+    if (withBoris) api.joinFamily(code);
+    return code;
+  }
+
+  interface Step { void run(FamilyApi api) throws Exception; }
+
+  /** The other member's change, made through the same client and back. */
+  static void as(String email, Step step) throws Exception {
+    FamilyApi api = api();
+    String me = api.email();
+    api.signOut();
+    api.signIn(email, password(email));
+    step.run(api);
+    api.signOut();
+    api.signIn(me, password(me));
+  }
+
+  /** Opens the family space the way MainActivity does. */
+  FamilyActivity open() { return open(null); }
+
+  FamilyActivity open(String recipe) {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent intent = shadowOf(main).getNextStartedActivity();
+    if (intent == null) {
+      Ui.tap(main, "Семья онлайн ›");
+      intent = shadowOf(main).getNextStartedActivity();
+    }
+    if (recipe != null) intent.putExtra(FamilyActivity.EXTRA_RECIPE, recipe);
+    controller = Robolectric.buildActivity(FamilyActivity.class, intent).setup();
+    family = controller.get();
+    Ui.settle();
+    return family;
+  }
+
+  void signIn(String email, String secret) {
+    Ui.field(family, "Введите почту", 0).setText(email);
+    Ui.field(family, "Введите пароль", 0).setText(secret);
+    Ui.tap(family, "Войти");
+  }
+
+  void confirm(String button) { Ui.tap(family, button); }
+
+  String shownCode() {
+    for (TextView view : Ui.texts(Ui.root(family)))
+      if (view.getText().toString().matches("[0-9a-f]{6}(-[0-9a-f]{6}){3}")) return view.getText().toString();
+    return null;
+  }
+
+  @Test public void signInChecksFieldsAndSignsOutAgain() {
+    open();
+    assertTrue(Ui.has(family, "Готовьте вместе"));
+    signIn("boris@", "x");
+    assertEquals("Введите адрес электронной почты", String.valueOf(Ui.field(family, "Введите почту", 0).getError()));
+    signIn(BORIS, "");
+    assertEquals("Введите пароль", String.valueOf(Ui.field(family, "Введите пароль", 0).getError()));
+    signIn(BORIS, "wrong");
+    assertTrue(Ui.has(family, "Проверьте почту, пароль и подтверждение аккаунта."));
+    signIn(BORIS, password(BORIS));
+    assertTrue(Ui.has(family, "Создайте семью или присоединитесь по коду."));
+    Ui.tap(family, "Выйти из аккаунта");
+    confirm("Выйти");
+    assertTrue(Ui.has(family, "Готовьте вместе") && !api().signedIn());
+
+    signIn(BORIS, password(BORIS));
+    backend.expireTokens(true);
+    Ui.tap(family, "↻");
+    assertTrue(Ui.has(family, "Войдите снова. Срок сеанса истёк.") && Ui.has(family, "Войти"));
+  }
+
+  @Test public void familyIsCreatedAndJoinedByInviteCode() {
+    open();
+    signIn(WIFE, password(WIFE));
+    Ui.field(family, "Как вас показать в списке", 0).setText("Оля");
+    Ui.field(family, "Наша семья", 0).setText("Мы");
+    Ui.tap(family, "Создать семью");
+    Ui.tap(family, "♧\nСемья");
+    assertTrue(Ui.has(family, "Участников: 1 из 2"));
+    Ui.tap(family, "Получить код");
+    String first = shownCode();
+    assertNotNull(Ui.screen(family), first);
+    Ui.tap(family, "Скопировать код");
+    ClipboardManager clipboard = (ClipboardManager) family.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals(first, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    Ui.tap(family, "Выпустить новый код");
+    String second = shownCode();
+    assertFalse(first.equals(second));
+    Ui.tap(family, "Выйти из аккаунта");
+    confirm("Выйти");
+
+    signIn(BORIS, password(BORIS));
+    Ui.field(family, "Как вас показать в списке", 0).setText("Борис");
+    EditText code = Ui.field(family, "Вставьте код", 0);
+    code.setText("12345");
+    Ui.tap(family, "Присоединиться");
+    assertEquals("Проверьте код из раздела «Семья»", String.valueOf(code.getError()));
+    code.setText("aaaaaa-bbbbbb-cccccc-dddddd");
+    Ui.tap(family, "Присоединиться");
+    assertTrue(Ui.has(family, "Этот код приглашения не действует"));
+    code.setText(second.toUpperCase());
+    Ui.tap(family, "Присоединиться");
+    Ui.tap(family, "♧\nСемья");
+    assertTrue(Ui.has(family, "Участников: 2 из 2") && Ui.has(family, "Семья подключена"));
+    Ui.tap(family, "Выйти из аккаунта");
+    confirm("Выйти");
+
+    signIn(GUEST, password(GUEST));
+    Ui.field(family, "Как вас показать в списке", 0).setText("Гость");
+    Ui.field(family, "Вставьте код", 0).setText(first);
+    Ui.tap(family, "Присоединиться");
+    assertTrue(Ui.has(family, "сколько участников уже в семье"));
+  }
+
+  @Test public void familyTabLeadsBackToTheKitchen() throws Exception {
+    familyOfTwo(true);
+    open();
+    Ui.tap(family, "♧\nСемья");
+    assertTrue(Ui.has(family, "Мы") && Ui.has(family, "Участников: 2 из 2") && Ui.has(family, BORIS));
+    Ui.tap(family, "Настройки кухни");
+    assertTrue(family.isFinishing());
+  }
+  /** Plans a wish of the signed-in member's own for today. */
+  static void plan(String recipe, int portions) throws Exception {
+    FamilyApi api = api();
+    api.addWishes(java.util.List.of(recipe));
+    for (JSONObject wish : rows(api.snapshot(), "wishes"))
+      if (wish.getString("recipe_id").equals(recipe) && wish.getString("author_id").equals(api.userId()))
+        api.choose(wish.getString("id"), null, portions, null, "plan");
+  }
+
+  static java.util.List<JSONObject> rows(JSONObject snapshot, String key) throws Exception {
+    java.util.List<JSONObject> result = new java.util.ArrayList<>();
+    for (int i = 0; i < snapshot.getJSONArray(key).length(); i++) result.add(snapshot.getJSONArray(key).getJSONObject(i));
+    return result;
+  }
+
+  @Test public void recipesTabFiltersFavouritesAndReturnsToItsPlace() throws Exception {
+    familyOfTwo(true);
+    api().favorite("old_casserole", true);
+    open();
+    Ui.tap(family, "▤\nРецепты");
+    assertTrue(Ui.screen(family), Ui.has(family, "Рецепты семьи") && Ui.has(family, "Курица с рисом") && !Ui.has(family, "Творожная запеканка"));
+    Ui.tap(family, "Супы");
+    assertTrue(Ui.has(family, "Борщ") && Ui.has(family, "Чечевичный суп") && !Ui.has(family, "Курица с рисом"));
+    Ui.tap(family, "☆ Избранное");
+    assertTrue(Ui.has(family, "Избранное") && Ui.has(family, "Творожная запеканка") && !Ui.has(family, "Борщ"));
+    Ui.tap(family, "Творожная запеканка");
+    assertTrue(Ui.has(family, "Рецепт из архива") && Ui.has(family, "Как приготовить"));
+    family.onBackPressed();
+    Ui.settle();
+    assertTrue(Ui.has(family, "Показать все рецепты"));
+
+    Ui.tap(family, "♡\nЖелания");
+    Ui.tap(family, "＋ Добавить блюдо");
+    Ui.tap(family, "Пироги");
+    Ui.tap(family, "Пирог с капустой");
+    assertTrue(Ui.has(family, "Ингредиенты") && Ui.has(family, "Мука"));
+    family.onBackPressed();
+    Ui.settle();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing() && Ui.has(family, "Пирог с капустой") && !Ui.has(family, "Борщ"));
+  }
+
+  @Test public void recipeDetailPlansWithSauceAndPortions() throws Exception {
+    familyOfTwo(true);
+    open("turkey_veg");
+    assertTrue(Ui.has(family, "Индейка с овощами") && Ui.has(family, "Соус · Сметанный с чесноком"));
+    Ui.tap(family, "☆ В избранное");
+    Ui.tap(family, "★ В избранном");
+    assertTrue(Ui.has(family, "☆ В избранное"));
+    Ui.tap(family, "Соус · Сметанный с чесноком");
+    Ui.tap(family, "Томатный");
+    assertTrue(Ui.screen(family), Ui.has(family, "Соус · Томатный") && Ui.has(family, "Для соуса · Томатный") && Ui.has(family, "Как подготовить соус"));
+    Ui.tap(family, "♡ Хочу поесть");
+    Ui.tap(family, "Будем готовить");
+    Ui.tap(family, "Сохранить");
+    JSONObject planned = rows(api().snapshot(), "cooking").get(0);
+    assertEquals("tomato", planned.getString("sauce_key"));
+    Ui.tap(family, "+");
+    assertTrue(Ui.has(family, "В плане: 2 порции") && Ui.has(family, "450 г") && Ui.has(family, "180 г"));
+    Ui.tap(family, "Применить к плану · 3 порции");
+    assertEquals(3, rows(api().snapshot(), "cooking").get(0).getInt("portions"));
+    Ui.tap(family, "Соус · Томатный");
+    Ui.tap(family, "Сметанный с чесноком");
+    assertEquals("sour_cream_garlic", rows(api().snapshot(), "cooking").get(0).getString("sauce_key"));
+
+    family.onBackPressed();
+    Ui.tap(family, "▤\nРецепты");
+    Ui.tap(family, "Готовые сладости");
+    Ui.tap(family, "Пастила яблочная");
+    Ui.tap(family, "В покупки · 1 упаковка");
+    JSONObject bought = rows(api().snapshot(), "manual").get(0);
+    assertEquals("Пастила яблочная 1 упаковка", bought.getString("title") + " " + bought.getString("quantity"));
+  }
+
+  @Test public void wishesAreListedRemovedAndAdded() throws Exception {
+    familyOfTwo(true);
+    api().addWishes(java.util.List.of("borscht", "milk_oats"));
+    open();
+    assertTrue(Ui.has(family, "Мои пожелания") && Ui.has(family, "Борщ") && Ui.has(family, "Овсяная каша на молоке"));
+    Ui.tap(family, "Убрать из желаний");
+    assertFalse(Ui.has(family, "Борщ"));
+    Ui.tap(family, "＋ Добавить блюдо");
+    assertTrue(Ui.has(family, "Рецепты семьи"));
+  }
+
+  @Test public void cookingPlanIsChangedFinishedAndRemoved() throws Exception {
+    familyOfTwo(true);
+    as(WIFE, api -> api.addWishes(java.util.List.of("turkey_veg", "pastila", "borscht")));
+    open();
+    Ui.tap(family, "♨\nГотовим");
+    assertTrue(Ui.has(family, "Запланированные блюда появятся здесь.") && Ui.has(family, "♡ Оля"));
+    Ui.tap(family, "Индейка с овощами");
+    Ui.tap(family, "Будем готовить");
+    Ui.tap(family, "Сохранить");
+    assertTrue(Ui.has(family, "2 порции · Сметанный с чесноком"));
+    Ui.tap(family, "Индейка с овощами");
+    Ui.tap(family, "Изменить порции и соус");
+    Ui.view(family, android.widget.NumberPicker.class).setValue(4);
+    Ui.tap(family, "Сохранить");
+    assertTrue(Ui.has(family, "4 порции · Сметанный с чесноком"));
+    Ui.tap(family, "Убрать из готовки");
+    assertTrue(Ui.has(family, "Запланированные блюда появятся здесь."));
+    Ui.tap(family, "Индейка с овощами");
+    Ui.tap(family, "Пастила яблочная");
+    Ui.tap(family, "В покупки");
+    assertEquals("Пастила яблочная", rows(api().snapshot(), "manual").get(0).getString("title"));
+    Ui.tap(family, "Борщ");
+    Ui.tap(family, "Будем готовить");
+    Ui.tap(family, "Сохранить");
+    Ui.tap(family, "Борщ");
+    Ui.tap(family, "✓ Готово");
+    assertTrue(Ui.has(family, "ждёт отправки: 1"));
+    Ui.tap(family, "Отменить «Готово»");
+    assertFalse(Ui.has(family, "ждёт отправки"));
+    Ui.tap(family, "✓ Готово");
+    Thread.sleep(8_100);
+    Ui.idle(8_100);
+    Ui.settle();
+    assertTrue(Ui.has(family, "Запланированные блюда появятся здесь."));
+    assertTrue(rows(api().snapshot(), "cooking").stream().anyMatch(row -> row.optBoolean("completed")));
+  }
+}
