@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import supabase.SupabaseStub;
 
@@ -297,5 +298,86 @@ public class FamilyTest {
     Ui.settle();
     assertTrue(Ui.has(family, "Запланированные блюда появятся здесь."));
     assertTrue(rows(api().snapshot(), "cooking").stream().anyMatch(row -> row.optBoolean("completed")));
+  }
+  @Test public void shoppingListMarksIngredientsAndManualPurchases() throws Exception {
+    familyOfTwo(true);
+    plan("turkey_veg", 2);
+    plan("chicken_rice", 2);
+    String familyId = api().snapshot().getJSONObject("family").getString("id");
+    open();
+    Ui.tap(family, "✓\nПокупки");
+    assertTrue(Ui.has(family, "Выбрано блюд: 2") && Ui.has(family, "Нужно купить") && Ui.has(family, "Для соусов"));
+    Ui.tap(family, "20 мл\n10 + 10 мл");
+    assertTrue(Ui.has(family, "Индейка с овощами — 10 мл") && Ui.has(family, "Курица с рисом — 10 мл"));
+    Ui.tap(family, "Филе индейки, отметить купленным");
+    assertTrue(Ui.has(family, "Куплено") && Ui.has(family, "Филе индейки, снять отметку"));
+    Ui.tap(family, "Отметки для Морковь");
+    Ui.tap(family, "Остаток есть дома");
+    assertTrue(Ui.has(family, "Есть дома") && Ui.has(family, "Морковь, снять отметку"));
+    as(WIFE, api -> api.markIngredient(familyId, "rice", "purchased", "150", 0, 0));
+    Ui.tap(family, "Рис, отметить купленным");
+    assertTrue(Ui.has(family, "Изменение для «Рис» не применено"));
+
+    Ui.tap(family, "＋ Добавить покупку");
+    Ui.tap(family, "Добавить");
+    assertEquals("Введите продукт", String.valueOf(Ui.field(family, "Например, хлеб", 0).getError()));
+    Ui.field(family, "Например, хлеб", 0).setText("Хлеб");
+    Ui.field(family, "Например, 1 буханка", 0).setText("1 буханка");
+    Ui.tap(family, "Добавить");
+    assertTrue(Ui.has(family, "Хлеб, отметить купленным") && Ui.has(family, "1 буханка"));
+    Ui.tap(family, "Хлеб, отметить купленным");
+    assertTrue(Ui.has(family, "Хлеб, снять отметку"));
+    Ui.tap(family, "Отметки для Хлеб");
+    Ui.tap(family, "Удалить из списка");
+    Ui.tap(family, "Удалить");
+    assertFalse(Ui.has(family, "Хлеб"));
+  }
+
+  @Test public void membersSeeChangesOnThePollAndQueuedChangesSurviveRestart() throws Exception {
+    familyOfTwo(true);
+    plan("borscht", 2);
+    open();
+    Ui.tap(family, "♨\nГотовим");
+    as(WIFE, api -> api.addWishes(java.util.List.of("milk_oats")));
+    assertFalse(Ui.has(family, "Овсяная каша на молоке"));
+    Ui.idle(8_000);
+    Ui.settle();
+    assertTrue(Ui.has(family, "Овсяная каша на молоке") && Ui.has(family, "♡ Оля"));
+    Ui.tap(family, "Борщ");
+    Ui.tap(family, "✓ Готово");
+    controller.pause().stop().destroy();
+
+    backend.stop();
+    open();
+    Ui.tap(family, "♨\nГотовим");
+    Ui.tap(family, "Борщ");
+    assertTrue(Ui.has(family, "Нет связи с сервером") && Ui.has(family, "ждёт отправки: 1") && Ui.has(family, "Отменить «Готово»"));
+  }
+
+  @Test public void updateCheckOffersANewerReleaseAndSaysWhenThereIsNone() throws Exception {
+    backend.release(new JSONObject().put("version", "1.3").put("versionCode", 4).put("file", "zenlalor-1.3.apk"));
+    familyOfTwo(true);
+    open();
+    Ui.idle(700);
+    Ui.settle();
+    assertTrue(Ui.has(family, "Доступно обновление 1.3"));
+    Ui.tap(family, "Скачать");
+    Intent download = shadowOf(family).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, download.getAction());
+    assertEquals("YOUR_PROJECT_REF.supabase.co", download.getData().getHost());
+    assertTrue(download.getData().getPath().startsWith("/storage/v1/object/sign/zenlalor-releases/"));
+
+    backend.release(new JSONObject().put("version", "1.2").put("versionCode", 3).put("file", "zenlalor-1.2.apk"));
+    Ui.tap(family, "♧\nСемья");
+    Ui.tap(family, "Проверить обновления");
+    assertTrue(Ui.has(family, "У вас актуальная версия") && Ui.has(family, "Установлена версия 1.2"));
+    Ui.tap(family, "Закрыть");
+    backend.stop();
+    Ui.tap(family, "Проверить обновления");
+    assertEquals("Не удалось проверить обновления. Попробуйте позже.", ShadowToast.getTextOfLatestToast());
+    api().signOut();
+    ((ReleaseUpdates) family.getApplication()).check(true);
+    Ui.settle();
+    assertEquals("Войдите в семейный аккаунт, чтобы проверить обновления.", ShadowToast.getTextOfLatestToast());
   }
 }
