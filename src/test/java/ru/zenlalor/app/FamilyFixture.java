@@ -1,28 +1,16 @@
 package ru.zenlalor.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import supabase.SupabaseStub;
 
@@ -97,8 +85,6 @@ abstract class FamilyFixture {
     Ui.field(family, "Введите пароль", 0).setText(secret);
     Ui.tap(family, "Войти");
   }
-
-  void confirm(String button) { Ui.tap(family, button); }
 
   String shownCode() {
     for (TextView view : Ui.texts(Ui.root(family)))

@@ -10,21 +10,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import supabase.SupabaseStub;
 
 /** «Семья онлайн» from MainActivity's button, against the Supabase stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +33,7 @@ public class FamilyTest extends FamilyFixture {
     signIn(BORIS, password(BORIS));
     assertTrue(Ui.has(family, "Создайте семью или присоединитесь по коду."));
     Ui.tap(family, "Выйти из аккаунта");
-    confirm("Выйти");
+    Ui.tap(family, "Выйти");
     assertTrue(Ui.has(family, "Готовьте вместе") && !api().signedIn());
 
     signIn(BORIS, password(BORIS));
@@ -68,7 +60,7 @@ public class FamilyTest extends FamilyFixture {
     String second = shownCode();
     assertFalse(first.equals(second));
     Ui.tap(family, "Выйти из аккаунта");
-    confirm("Выйти");
+    Ui.tap(family, "Выйти");
 
     signIn(BORIS, password(BORIS));
     Ui.field(family, "Как вас показать в списке", 0).setText("Борис");
@@ -84,7 +76,7 @@ public class FamilyTest extends FamilyFixture {
     Ui.tap(family, "♧\nСемья");
     assertTrue(Ui.has(family, "Участников: 2 из 2") && Ui.has(family, "Семья подключена"));
     Ui.tap(family, "Выйти из аккаунта");
-    confirm("Выйти");
+    Ui.tap(family, "Выйти");
 
     signIn(GUEST, password(GUEST));
     Ui.field(family, "Как вас показать в списке", 0).setText("Гость");

@@ -74,7 +74,8 @@ public class OfflineAppTest {
     Preferences.Store store = store();
     quiz(store, "boris", 2, "");
     store.put("v1.boris.safety.reviewed", "");
-    MainActivity app = start();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity app = controller.get();
     assertTrue(Ui.has(app, "Обязательные исключения") && Ui.has(app, "72 из 72"));
     CheckBox reviewed = (CheckBox) Ui.find(app, "Я проверил(а)");
     Ui.field(app, "Укажите ограничения или напишите «нет»", 0).setText("нет");
@@ -85,6 +86,7 @@ public class OfflineAppTest {
     assertFalse(new Preferences.Profile(store, "boris").safetyReviewed());
     reviewed.performClick();
     Ui.tap(app, "Посмотреть ответы");
+    app = recreate(controller);
     assertTrue(Ui.has(app, "Ваши ответы") && Ui.has(app, "Ограничения проверены") && Ui.has(app, "Аллергии: нет"));
     Ui.tap(app, "Изменить ограничения");
     assertTrue(Ui.has(app, "Пищевые аллергии"));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,14 +107,4 @@ final class Ui {
   }
 
   static void idle(long milliseconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds)); }
-
-  /** Runs the main looper until the background work has answered. */
-  static void await(BooleanSupplier done) {
-    for (int tries = 0; !done.getAsBoolean(); tries++) {
-      if (tries > 1000) throw new AssertionError("timed out");
-      shadowOf(Looper.getMainLooper()).idle();
-      try { Thread.sleep(10); } catch (InterruptedException stop) { throw new AssertionError(stop); }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 }
