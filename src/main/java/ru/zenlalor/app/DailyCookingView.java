@@ -316,6 +316,7 @@ public final class DailyCookingView extends LinearLayout {
             // choices.
             model.save(state, kitchen);
             feedback.setTextColor(0xFF35691E);
+            feedback.setText("");
             results.run();
           }
         });

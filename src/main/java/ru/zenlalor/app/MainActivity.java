@@ -261,6 +261,7 @@ public class MainActivity extends Activity {
     person = id;
     disk.edit().putString("person", person).apply();
     profile = new Preferences.Profile(store, person);
+    cursor = profile.cursor();
     screen = "quiz";
     disk.edit().putString("ui.screen", screen).apply();
     String owner = id.equals("boris") ? "Борис" : "Жена";
