@@ -44,8 +44,8 @@ public class MainActivity extends Activity {
   /**
    * FILLS, INKS and SYMBOLS are indexed by answer value 0..5 and must keep the same length.
    */
-  private static final int[] FILLS = {-857630, -2560582, -1445173, -7236, -11060, -2495489};
-  private static final int[] INKS = {-12703971, -13276898, -12490720, -7909365, -6082528, -14393965};
+  private static final int[] FILLS = {0xFFF2E9E2, 0xFFD8EDBA, 0xFFE9F2CB, 0xFFFFE3BC, 0xFFFFD4CC, 0xFFD9EBFF};
+  private static final int[] INKS = {INK, 0xFF35691E, 0xFF416820, 0xFF87500B, 0xFFA33020, 0xFF245D93};
   private static final String[] SYMBOLS = {"", "♡", "✓", "♨", "×", "?"};
   private final Handler handler = new Handler(Looper.getMainLooper());
   private SharedPreferences disk;
