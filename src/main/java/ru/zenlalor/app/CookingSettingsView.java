@@ -56,7 +56,7 @@ public final class CookingSettingsView extends LinearLayout {
         // exists. Older devices keep the constructor padding. The insets are returned unconsumed
         // so child views still receive them.
         setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 v.setPadding(dp(16) + bars.left, dp(8) + bars.top,
                         dp(16) + bars.right, dp(12) + bars.bottom);

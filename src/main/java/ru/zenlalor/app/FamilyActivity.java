@@ -118,7 +118,7 @@ public final class FamilyActivity extends Activity {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		// On API 30+ the app draws under the system bars, and render() pads the root itself.
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			getWindow().setDecorFitsSystemWindows(false);
 		api = FamilyApi.get(this);
 		outbox = new FamilyOutbox(this);
@@ -570,7 +570,7 @@ public final class FamilyActivity extends Activity {
 		// Pads for status bar, navigation bar and keyboard. Returning CONSUMED stops children from
 		// padding again. Below API 30 the insets pass through.
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
-			if (Build.VERSION.SDK_INT < 30) return insets;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return insets;
 			Insets bars = insets.getInsets(
 				WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
 			view.setPadding(dp(16) + bars.left, dp(8) + bars.top,
@@ -1598,7 +1598,7 @@ public final class FamilyActivity extends Activity {
 						(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setPrimaryClip(ClipData.newPlainText("Код семьи", invite));
 					// Android 13 (API 33) and later show their own confirmation after a copy.
-					if (Build.VERSION.SDK_INT <= 32)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 						Toast.makeText(this, "Код скопирован", Toast.LENGTH_SHORT).show();
 				});
 			}

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
     super.onCreate(saved);
     // From API 30 the app lays out edge to edge and pads for bars and keyboard itself (see
     // display()).
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     rounded = Typeface.create("sans-serif-rounded", Typeface.NORMAL);
     personal = this instanceof PersonalQuizActivity;
     if (personal) {
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
     // On API 30+ the padding covers system bars and the keyboard, and the insets are consumed
     // here. Older versions pass them on unchanged.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets system = insets.getInsets(
           WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
         view.setPadding(system.left, system.top, system.right, system.bottom);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
     // Keeps the quiz's own 16/8/16/12 dp padding and adds any insets on top, instead of replacing
     // it.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets system = insets.getInsets(
           WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
         view.setPadding(dp(16) + system.left, dp(8) + system.top,

@@ -33,7 +33,7 @@ final class RecipeReadingLayout {
 
     TextView heading(String text, int sp) {
         TextView view = text(text, sp, true);
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         return view;
     }
 
@@ -95,7 +95,7 @@ final class RecipeReadingLayout {
         // spacing at a multiplier of 1.
         float minimumLayoutHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, STEP_LINE_SP, context.getResources().getDisplayMetrics());
         int lineHeight = Math.round(Math.max(minimumLayoutHeight, body.getPaint().getFontSpacing()));
-        if (Build.VERSION.SDK_INT >= 28) body.setLineHeight(lineHeight);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) body.setLineHeight(lineHeight);
         else body.setLineSpacing(lineHeight - body.getPaint().getFontSpacing(), 1);
         // Safety rows are vertical, so the body spans the full width. Numbered rows share the
         // width with the badge.

@@ -87,7 +87,7 @@ public final class RecipesView extends LinearLayout {
             // WindowInsets.Type and getInsets(int) exist only from API 30. Below that, the fixed
             // padding set above stays. The IME is included so the pinned save button rises above
             // the keyboard.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 v.setPadding(dp(16) + safe.left, dp(8) + safe.top,

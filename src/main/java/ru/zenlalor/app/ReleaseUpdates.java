@@ -104,7 +104,7 @@ public final class ReleaseUpdates extends Application implements Application.Act
             return;
         }
         // getLongVersionCode exists only from API 28.
-        long installed = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         if (release.optInt("versionCode") <= installed) {
             if (manual) show(activity, new AlertDialog.Builder(activity)
                     .setTitle("У вас актуальная версия").setMessage("Установлена версия " + info.versionName)
