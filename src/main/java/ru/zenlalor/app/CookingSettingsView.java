@@ -1,5 +1,8 @@
 package ru.zenlalor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Insets;
 import android.graphics.Typeface;
@@ -76,10 +79,7 @@ public final class CookingSettingsView extends LinearLayout {
      */
     private GradientDrawable shape(int color, int stroke) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(20)); if (stroke != 0) d.setStroke(dp(1.5f), stroke); return d; }
     private TextView text(String value, int sp, boolean bold) { TextView t = new TextView(activity); t.setText(value); t.setTextSize(sp); t.setTextColor(INK); t.setTypeface(font, bold ? Typeface.BOLD : Typeface.NORMAL); return t; }
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
-    private void add(LinearLayout parent, View view) { parent.addView(view, new LayoutParams(-1, -2)); }
+    private void add(LinearLayout parent, View view) { parent.addView(view, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
     /**
      * A fixed-height spacer one pixel wide.
      */
@@ -101,7 +101,7 @@ public final class CookingSettingsView extends LinearLayout {
         // On page 0 this leaves the screen. On page 1 it returns to page 0 through the page
         // callback, not the system back stack.
         back.setOnClickListener(v -> { if (page == 0) close.run(); else changePage.accept(0); });
-        header.addView(text("На двоих", 26, true), new LayoutParams(0, -2, 1));
+        header.addView(text("На двоих", 26, true), new LayoutParams(0, WRAP_CONTENT, 1));
         add(this, header); gap(this, 10);
         TextView shared = text("Квиз 2 · Ваша кухня", 15, true);
         shared.setPadding(dp(14), dp(12), dp(14), dp(12)); shared.setBackground(shape(PEACH, 0));
@@ -109,7 +109,7 @@ public final class CookingSettingsView extends LinearLayout {
         ScrollView scroll = new ScrollView(activity);
         // Height 0 with weight 1 makes the scroll area fill whatever is left, so the header, error
         // text and button stay in view.
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout body = col(); body.setPadding(0, 0, 0, dp(12)); scroll.addView(body);
         add(body, text("Один раз для всей семьи · Шаг " + (page + 1) + " из 2", 14, true));
         gap(body, 12);
@@ -146,7 +146,7 @@ public final class CookingSettingsView extends LinearLayout {
             for (int col = 0; col < 2; col++) {
                 int index = row * 2 + col;
                 LinearLayout tile = tile(index, false);
-                LayoutParams lp = new LayoutParams(0, -1, 1);
+                LayoutParams lp = new LayoutParams(0, MATCH_PARENT, 1);
                 if (col == 1) lp.leftMargin = dp(10);
                 pair.addView(tile, lp);
             }
@@ -165,7 +165,7 @@ public final class CookingSettingsView extends LinearLayout {
         ImageView picture = new ImageView(activity); picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
         picture.setContentDescription(null); picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         picture.setImageBitmap(Illustrations.get(activity, "equipment", index));
-        tile.addView(picture, new LayoutParams(-1, dp(wide ? 82 : 90)));
+        tile.addView(picture, new LayoutParams(MATCH_PARENT, dp(wide ? 82 : 90)));
         TextView name = text(CookingSettings.EQUIPMENT_LABELS[index], 16, true); name.setGravity(Gravity.CENTER); add(tile, name);
         tile.setFocusable(true); tile.setClickable(true); tile.setSelected(state.equipment[index]);
         tile.setContentDescription(CookingSettings.EQUIPMENT_LABELS[index] + (state.equipment[index] ? ", выбрано" : ", не выбрано"));
@@ -233,7 +233,7 @@ public final class CookingSettingsView extends LinearLayout {
         Button[] buttons = new Button[labels.length];
         for (int i = 0; i < labels.length; i++) {
             final int index = i; buttons[i] = button(labels[i]); buttons[i].setTextSize(14);
-            LayoutParams lp = new LayoutParams(0, -2, 1); if (i > 0) lp.leftMargin = dp(6); row.addView(buttons[i], lp);
+            LayoutParams lp = new LayoutParams(0, WRAP_CONTENT, 1); if (i > 0) lp.leftMargin = dp(6); row.addView(buttons[i], lp);
             selection(buttons[i], i == selected);
             buttons[i].setOnClickListener(v -> { action.select(index);
                 for (int j = 0; j < buttons.length; j++) selection(buttons[j], j == index); });
@@ -248,9 +248,9 @@ public final class CookingSettingsView extends LinearLayout {
     private void portion(LinearLayout body, String label, boolean anton) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(12), dp(8), dp(8), dp(8)); row.setBackground(shape(BG, LINE));
-        row.addView(text(label, 17, true), new LayoutParams(0, -2, 1));
+        row.addView(text(label, 17, true), new LayoutParams(0, WRAP_CONTENT, 1));
         Button minus = button("−"), plus = button("+"); TextView value = text("", 17, true); value.setGravity(Gravity.CENTER);
-        row.addView(minus, new LayoutParams(dp(44), dp(48))); row.addView(value, new LayoutParams(dp(38), -2));
+        row.addView(minus, new LayoutParams(dp(44), dp(48))); row.addView(value, new LayoutParams(dp(38), WRAP_CONTENT));
         row.addView(plus, new LayoutParams(dp(44), dp(48)));
         minus.setContentDescription(label + ": уменьшить порции"); plus.setContentDescription(label + ": увеличить порции");
         value.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);

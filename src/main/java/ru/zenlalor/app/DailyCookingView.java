@@ -1,5 +1,8 @@
 package ru.zenlalor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Insets;
 import android.graphics.Typeface;
@@ -107,8 +110,8 @@ public final class DailyCookingView extends LinearLayout {
   }
 
   private void add(LinearLayout parent, View child) {
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    parent.addView(child, new LayoutParams(-1, -2));
+    // Full width, natural height.
+    parent.addView(child, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   }
 
   private void gap(LinearLayout parent, int dp) {
@@ -170,7 +173,7 @@ public final class DailyCookingView extends LinearLayout {
     backButton.setContentDescription("Вернуться к вкусам");
     top.addView(backButton, new LayoutParams(dp(48), dp(48)));
     backButton.setOnClickListener(view -> back.run());
-    top.addView(text("На двоих", 26, true), new LayoutParams(0, -2, 1));
+    top.addView(text("На двоих", 26, true), new LayoutParams(0, WRAP_CONTENT, 1));
     add(this, top);
     gap(this, 10);
 
@@ -183,7 +186,7 @@ public final class DailyCookingView extends LinearLayout {
     ScrollView scroll = new ScrollView(activity);
     // A height of 0 with weight 1 lets the scroll area take only the space left over. The feedback
     // and submit button added later to this view stay pinned below it.
-    addView(scroll, new LayoutParams(-1, 0, 1));
+    addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
     LinearLayout body = col();
     scroll.addView(body);
     add(body, text("Что приготовить сегодня?", 28, true));
@@ -198,7 +201,7 @@ public final class DailyCookingView extends LinearLayout {
       int position = i;
       timeButtons[i] = button(CookingSettings.TIMES[i] + " мин");
       timeButtons[i].setTextSize(14);
-      LayoutParams parameters = new LayoutParams(0, -2, 1);
+      LayoutParams parameters = new LayoutParams(0, WRAP_CONTENT, 1);
       if (i > 0) parameters.leftMargin = dp(6);
       times.addView(timeButtons[i], parameters);
       // If the stored minutes match none of the times, no button starts selected.
@@ -233,7 +236,7 @@ public final class DailyCookingView extends LinearLayout {
           int index = equipment[start + slot];
           LinearLayout card = tile(index);
           // Matching the parent height makes both tiles in a row as tall as the taller one.
-          LayoutParams parameters = new LayoutParams(0, -1, 1);
+          LayoutParams parameters = new LayoutParams(0, MATCH_PARENT, 1);
           if (slot == 1) parameters.leftMargin = dp(10);
           pair.addView(card, parameters);
         }
@@ -334,7 +337,7 @@ public final class DailyCookingView extends LinearLayout {
     picture.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     // The picture is decorative; the card's content description carries the meaning.
     picture.setImageBitmap(Illustrations.get(activity, "equipment", index));
-    card.addView(picture, new LayoutParams(-1, dp(100)));
+    card.addView(picture, new LayoutParams(MATCH_PARENT, dp(100)));
     TextView label = text(CookingSettings.EQUIPMENT_LABELS[index], 16, true);
     label.setGravity(Gravity.CENTER);
     add(card, label);
@@ -369,13 +372,13 @@ public final class DailyCookingView extends LinearLayout {
   private void portion(LinearLayout parent, String label, boolean anton) {
     LinearLayout row = new LinearLayout(activity);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(text(label, 17, true), new LayoutParams(0, -2, 1));
+    row.addView(text(label, 17, true), new LayoutParams(0, WRAP_CONTENT, 1));
     Button minus = button("−");
     Button plus = button("+");
     TextView value = text("", 17, true);
     value.setGravity(Gravity.CENTER);
     row.addView(minus, new LayoutParams(dp(44), dp(48)));
-    row.addView(value, new LayoutParams(dp(38), -2));
+    row.addView(value, new LayoutParams(dp(38), WRAP_CONTENT));
     row.addView(plus, new LayoutParams(dp(44), dp(48)));
     value.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
     minus.setContentDescription(label + ": уменьшить порции на сегодня");

@@ -1,5 +1,8 @@
 package ru.zenlalor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -596,7 +599,7 @@ public final class FamilyActivity extends Activity {
 		caption.setTextColor(MUTED);
 		caption.setGravity(Gravity.CENTER);
 		if (openedRecipe == null) add(brand, caption);
-		header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+		header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		if (data == null || data.signedIn()) {
 			Button refresh = button("↻", PEACH, false);
 			refresh.setContentDescription("Обновить");
@@ -607,7 +610,7 @@ public final class FamilyActivity extends Activity {
 		if (openedRecipe != null) {
 			View divider = new View(this);
 			divider.setBackgroundColor(PEACH);
-			root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+			root.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
 			gap(root, 5);
 		}
 		status = text("", 14, false);
@@ -625,7 +628,7 @@ public final class FamilyActivity extends Activity {
 		scroll = new ScrollView(this);
 		scroll.setFillViewport(false);
 		scroll.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		body = column();
 		body.setPadding(0, dp(8), 0, dp(16));
 		scroll.addView(body);
@@ -923,7 +926,7 @@ public final class FamilyActivity extends Activity {
 			add(panel, grid);
 		} else {
 			gridScrollView.addView(grid);
-			panel.addView(gridScrollView, new LinearLayout.LayoutParams(-1, dp(96)));
+			panel.addView(gridScrollView, new LinearLayout.LayoutParams(MATCH_PARENT, dp(96)));
 		}
 		Set<String> selectedWishes = new LinkedHashSet<>();
 		Button addMany = button("Добавить в желания", CORAL, true);
@@ -999,7 +1002,7 @@ public final class FamilyActivity extends Activity {
 				initialSelectedIndex = categories.getChildCount();
 			Button tab = button(category[1], PEACH, false);
 			LinearLayout.LayoutParams chipLayout =
-				new LinearLayout.LayoutParams(-2, -2);
+				new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 			chipLayout.rightMargin = chipGap;
 			categories.addView(tab, chipLayout);
 			tab.setOnClickListener(ignored -> {
@@ -1050,7 +1053,7 @@ public final class FamilyActivity extends Activity {
 		Button close = button("Закрыть", BG, false);
 		close.setTextColor(MUTED);
 		LinearLayout.LayoutParams closeLayout =
-			new LinearLayout.LayoutParams(-2, -2);
+			new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		closeLayout.gravity = Gravity.END;
 		panel.addView(close, closeLayout);
 		close.setOnClickListener(ignored -> dialog.dismiss());
@@ -1061,7 +1064,7 @@ public final class FamilyActivity extends Activity {
 		if (restored != null) restoreScroll(gridScrollView,
 			restored.getInt("scroll"));
 		dialog.show();
-		dialog.getWindow().setLayout(dialogWidth, -2);
+		dialog.getWindow().setLayout(dialogWidth, WRAP_CONTENT);
 	}
 
 	private void fillRecipeGrid(ScrollView scroll, LinearLayout grid,
@@ -1089,7 +1092,7 @@ public final class FamilyActivity extends Activity {
 					View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 				int imageHeight = Math.max(dp(52), rowHeight - dp(56));
 				recipeCell.addView(picture,
-					new LinearLayout.LayoutParams(-1,imageHeight));
+					new LinearLayout.LayoutParams(MATCH_PARENT,imageHeight));
 				String name = recipe.optString("title");
 				TextView caption = text(inWishes ? "♡ " + name : name, 14, true);
 				caption.setGravity(Gravity.CENTER);
@@ -1130,7 +1133,7 @@ public final class FamilyActivity extends Activity {
 					else openDetail.accept(recipeId);
 				});
 				LinearLayout.LayoutParams layout =
-					new LinearLayout.LayoutParams(columnWidth, -2);
+					new LinearLayout.LayoutParams(columnWidth, WRAP_CONTENT);
 				if (column > 0) layout.leftMargin = gap;
 				line.addView(recipeCell, layout);
 			}
@@ -1142,7 +1145,7 @@ public final class FamilyActivity extends Activity {
 			// give 3 rows, so 3*143 + 2*8 = 445, capped by the available height.
 			int cellRows = Math.max(1, Math.min((recipes.size() + 1) / 2, 3));
 			int gridHeight = cellRows * rowHeight + (cellRows - 1) * gap;
-			scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,
+			scroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,
 				Math.min(gridHeight, maximumHeight)));
 			scroll.scrollTo(0, 0);
 		}
@@ -1448,7 +1451,7 @@ public final class FamilyActivity extends Activity {
 			labels.setFocusable(true);
 			labels.setOnClickListener(view -> detailsToggle.run());
 		}
-		row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		Button more = button("⋯", checked ? GREEN : CARD, false);
 		more.setContentDescription("Отметки для " + title);
 		row.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -1669,7 +1672,7 @@ public final class FamilyActivity extends Activity {
 			button.setTextSize(13);
 			button.setPadding(0, dp(5), 0, dp(5));
 			button.setSelected(tab == i);
-			nav.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+			nav.addView(button, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			button.setOnClickListener(view -> openTab(index));
 		}
 		add(root, nav);
@@ -1700,11 +1703,11 @@ public final class FamilyActivity extends Activity {
 			cookingBadge.setBackground(shape(GREEN, 0, 9));
 			cookingBadge.setPadding(dp(7), dp(2), dp(7), dp(2));
 			LinearLayout.LayoutParams badgeLayout =
-				new LinearLayout.LayoutParams(-2, -2);
+				new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 			badgeLayout.topMargin = dp(6);
 			labels.addView(cookingBadge, badgeLayout);
 		}
-		row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		add(item, row);
 		String recipeId = recipe == null ? "" : recipe.optString("id");
 		// Cards with a wish id keep their actions collapsed behind the header.
@@ -1728,7 +1731,7 @@ public final class FamilyActivity extends Activity {
 			TextView arrow = text("", 18, true);
 			arrow.setTextColor(MUTED);
 			side.addView(arrow);
-			row.addView(side,new LinearLayout.LayoutParams(-2,-2));
+			row.addView(side,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
 			Runnable refreshExpanded = () -> {
 				boolean expanded = expandedCookingCards.contains(key);
 				detailLayout.setVisibility(expanded
@@ -1785,7 +1788,7 @@ public final class FamilyActivity extends Activity {
 		boolean inWishes = myWish != null && myWish.optBoolean("active");
 		paragraph(body, timing(recipe));
 		gap(body, 8);
-		body.addView(recipeImage(recipe), new LinearLayout.LayoutParams(-1, dp(175)));
+		body.addView(recipeImage(recipe), new LinearLayout.LayoutParams(MATCH_PARENT, dp(175)));
 		if (recipe.optBoolean("active", true) || isFavorite(recipeId))
 			action(body, favoriteLabel(recipe), false,
 				() -> toggleFavorite(recipe));
@@ -1818,7 +1821,7 @@ public final class FamilyActivity extends Activity {
 		paragraph(body, "Перед готовкой проверьте состав и свои ограничения.");
 		LinearLayout controls = row();
 		controls.addView(text(portionsLabel(recipePortions), 18, true),
-			new LinearLayout.LayoutParams(0, -2, 1));
+			new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		// These buttons change only the preview on this screen, within 1–12 like the picker.
 		for (int delta : new int[]{-1, 1}) {
 			Button change = button(delta < 0 ? "−" : "+", PEACH, false);
@@ -2081,7 +2084,7 @@ public final class FamilyActivity extends Activity {
 	}
 
 	private void add(LinearLayout layout, View view) {
-		layout.addView(view, new LinearLayout.LayoutParams(-1, -2));
+		layout.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 	}
 
 	private void gap(LinearLayout layout, int height) {

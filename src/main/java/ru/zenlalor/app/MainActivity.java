@@ -1,5 +1,8 @@
 package ru.zenlalor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -145,7 +148,7 @@ public class MainActivity extends Activity {
   }
 
   private void add(LinearLayout parent, View child) {
-    parent.addView(child, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(child, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   }
 
   private void gap(LinearLayout parent, int h) {
@@ -301,7 +304,7 @@ public class MainActivity extends Activity {
     });
     add(root, family);
     // Weight 1 with height 0 lets the page fill the space under the family button.
-    root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(page, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     // On API 30+ the padding covers system bars and the keyboard, and the insets are consumed
     // here. Older versions pass them on unchanged.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -386,7 +389,7 @@ public class MainActivity extends Activity {
     LinearLayout bar = new LinearLayout(this);
     bar.setGravity(Gravity.CENTER_VERTICAL);
     TextView title = text(personal ? "Мой квиз" : "На двоих", 27, true);
-    bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     if (!personal) {
       Button settings = button("⚙", 0);
       settings.setTextSize(24);
@@ -422,7 +425,7 @@ public class MainActivity extends Activity {
         choose.setSelected(person.equals(id));
         choose.setContentDescription(names[i] + (choose.isSelected() ? ", выбран" : ""));
         choose.setBackground(shape(choose.isSelected() ? 0xFFFFC8AB : PEACH, 0, 22));
-        toggle.addView(choose, new LinearLayout.LayoutParams(0, -2, 1));
+        toggle.addView(choose, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         choose.setOnClickListener(v -> {
           // Tapping the already selected person does nothing.
           if (person.equals(id)) return;
@@ -451,7 +454,7 @@ public class MainActivity extends Activity {
     LinearLayout counts = new LinearLayout(this);
     TextView left = text("Ваши предпочтения", 14, true);
     TextView right = text(profile.count() + " из " + Preferences.total(), 14, true);
-    counts.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+    counts.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     counts.addView(right);
     add(root, counts);
     gap(root, 6);
@@ -459,7 +462,7 @@ public class MainActivity extends Activity {
     progress.setMax(Preferences.total());
     progress.setProgress(profile.count());
     progress.setProgressDrawable(progressDrawable());
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(7)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(7)));
     gap(root, 4);
     // Integer division rounds down, e.g. 7 of 40 gives 700 / 40 = 17%. total() must not be 0.
     TextView percent = text("Заполнено " + (profile.count() * 100 / Preferences.total()) + "%", 12, false);
@@ -469,7 +472,7 @@ public class MainActivity extends Activity {
 
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(false);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     content = col();
     content.setPadding(0, 0, 0, dp(12));
     scroll.addView(content);
@@ -481,7 +484,7 @@ public class MainActivity extends Activity {
     TextView group = text(Preferences.TITLES[Preferences.groupAt(cursor)], 13, true);
     group.setPadding(dp(12), dp(5), dp(12), dp(5));
     group.setBackground(shape(PEACH, 0, 14));
-    content.addView(group, new LinearLayout.LayoutParams(-2, -2));
+    content.addView(group, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     gap(content, 8);
     add(content, text(food.label, 28, true));
     gap(content, 2);
@@ -499,7 +502,7 @@ public class MainActivity extends Activity {
     // Screen height in dp. Below 760 dp the picture shrinks from 140 to 102 dp.
     int screenDp = (int) (getResources().getDisplayMetrics().heightPixels /
         getResources().getDisplayMetrics().density);
-    content.addView(picture, new LinearLayout.LayoutParams(-1, dp(screenDp < 760 ? 102 : 140)));
+    content.addView(picture, new LinearLayout.LayoutParams(MATCH_PARENT, dp(screenDp < 760 ? 102 : 140)));
     gap(content, 10);
     // A "3" answer with the pending flag set shows the note form instead of the answer buttons,
     // until the note is saved or the answer changed.

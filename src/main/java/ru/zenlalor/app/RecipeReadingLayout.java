@@ -1,5 +1,8 @@
 package ru.zenlalor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -40,7 +43,7 @@ final class RecipeReadingLayout {
     void section(LinearLayout parent, String title) {
         TextView view = heading(title, 23);
         view.setPadding(0, dp(16), 0, dp(8));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void ingredient(LinearLayout parent, String name, String amount) {
@@ -49,12 +52,12 @@ final class RecipeReadingLayout {
         row.setPadding(0, dp(6), 0, dp(6));
         // A zero width with weight 1 lets the name take the remaining width. The amount keeps its
         // own width at the end.
-        row.addView(text(name, STEP_TEXT_SP, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text(name, STEP_TEXT_SP, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView amountView = text(amount, STEP_TEXT_SP, true);
         amountView.setGravity(Gravity.END);
         amountView.setPaddingRelative(dp(12), 0, 0, 0);
-        row.addView(amountView, new LinearLayout.LayoutParams(-2, -2));
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(amountView, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void step(LinearLayout parent, int number, String text) {
@@ -73,7 +76,7 @@ final class RecipeReadingLayout {
             row.setOrientation(LinearLayout.VERTICAL);
             TextView title = heading("Проверка готовности", STEP_TEXT_SP);
             title.setPadding(0, 0, 0, dp(4));
-            row.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             text = text.substring(SAFETY_PREFIX.length());
         } else {
             TextView badge = text(Integer.toString(number), 16, true);
@@ -84,7 +87,7 @@ final class RecipeReadingLayout {
             badge.setPadding(dp(5), dp(2), dp(5), dp(2));
             // Screen readers announce "Шаг N" instead of a bare number.
             badge.setContentDescription("Шаг " + number);
-            row.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(badge, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
 
         TextView body = text(text, STEP_TEXT_SP, false);
@@ -100,12 +103,12 @@ final class RecipeReadingLayout {
         // Safety rows are vertical, so the body spans the full width. Numbered rows share the
         // width with the badge.
         LinearLayout.LayoutParams params = safety
-                ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1);
+                ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (!safety) params.setMarginStart(dp(10));
         row.addView(body, params);
 
-        LinearLayout.LayoutParams container = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams container = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         container.bottomMargin = dp(8);
         parent.addView(row, container);
     }

@@ -1,5 +1,8 @@
 package ru.zenlalor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -130,8 +133,7 @@ public final class RecipesView extends LinearLayout {
     }
 
     private void add(LinearLayout parent, View child) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        parent.addView(child, new LayoutParams(-1, -2));
+        parent.addView(child, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void gap(LinearLayout parent, int height) {
@@ -180,13 +182,13 @@ public final class RecipesView extends LinearLayout {
         top.addView(action, new LayoutParams(dp(48), dp(48)));
         action.setOnClickListener(v -> back.run());
         top.addView(text(recipeId.isEmpty() ? "На двоих" : "Рецепт", 26, true),
-                new LayoutParams(0, -2, 1));
+                new LayoutParams(0, WRAP_CONTENT, 1));
         add(this, top);
         gap(this, 10);
         recipeScroll = new ScrollView(activity);
         // Height 0 with weight 1 gives the scroll view whatever space is left. Views added to this
         // view afterwards, such as the message and save button in detail(), stay pinned below it.
-        addView(recipeScroll, new LayoutParams(-1, 0, 1));
+        addView(recipeScroll, new LayoutParams(MATCH_PARENT, 0, 1));
         body = col();
         body.setPadding(0, 0, 0, dp(12));
         recipeScroll.addView(body);
@@ -343,7 +345,7 @@ public final class RecipesView extends LinearLayout {
         LinearLayout card = col();
         card.setPadding(dp(10), dp(10), dp(10), dp(12));
         card.setBackground(shape(0xffffecdd));
-        card.addView(image(recipe), new LayoutParams(-1, dp(155)));
+        card.addView(image(recipe), new LayoutParams(MATCH_PARENT, dp(155)));
         gap(card, 8);
         add(card, text(recipe.title, 22, true));
         gap(card, 5);
@@ -382,7 +384,7 @@ public final class RecipesView extends LinearLayout {
             return;
         }
         RecipeReadingLayout reader = new RecipeReadingLayout(activity);
-        body.addView(image(recipe), new LayoutParams(-1, dp(210)));
+        body.addView(image(recipe), new LayoutParams(MATCH_PARENT, dp(210)));
         gap(body,12);
         add(body,reader.heading(recipe.title,28));
         gap(body,8);
@@ -395,12 +397,12 @@ public final class RecipesView extends LinearLayout {
 
         gap(body,12); LinearLayout size=new LinearLayout(activity);
         size.setGravity(Gravity.CENTER_VERTICAL);
-        size.addView(text("Порции",18,true),new LayoutParams(0, -2,1));
+        size.addView(text("Порции",18,true),new LayoutParams(0, WRAP_CONTENT,1));
         Button minus=button("−"), plus=button("+");
         TextView value=text(Integer.toString(portions),20,true);
         value.setGravity(Gravity.CENTER);
         size.addView(minus,new LayoutParams(dp(48),dp(48)));
-        size.addView(value,new LayoutParams(dp(40), -2));
+        size.addView(value,new LayoutParams(dp(40), WRAP_CONTENT));
         size.addView(plus,new LayoutParams(dp(48),dp(48)));
         // Enabled only inside 1..12, matching the constructor's clamp.
         add(body,size); minus.setEnabled(portions>1); plus.setEnabled(portions<12);
