@@ -1718,7 +1718,6 @@ public final class FamilyActivity extends Activity {
 				+ cooking.optString("shopping_date");
 			LinearLayout details = column();
 			add(item, details);
-			LinearLayout detailLayout = details;
 			LinearLayout side = column();
 			side.setGravity(Gravity.CENTER_HORIZONTAL);
 			side.setPadding(dp(5), 0, 0, 0);
@@ -1734,7 +1733,7 @@ public final class FamilyActivity extends Activity {
 			row.addView(side,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
 			Runnable refreshExpanded = () -> {
 				boolean expanded = expandedCookingCards.contains(key);
-				detailLayout.setVisibility(expanded
+				details.setVisibility(expanded
 					? View.VISIBLE : View.GONE);
 				arrow.setText(expanded ? "⌃" : "⌄");
 				row.setContentDescription(title + ". " + (recipe == null ? ""
@@ -1756,7 +1755,7 @@ public final class FamilyActivity extends Activity {
 			item.setImportantForAccessibility(
 				View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			refreshExpanded.run();
-			item = detailLayout;
+			item = details;
 		}
 		if (recipe != null) action(item, "Рецепт  ›", false,
 			() -> openRecipe(recipeId, portions, cooking));
