@@ -105,8 +105,8 @@ public final class RecipesView extends LinearLayout {
     /**
      * Converts dp to pixels with rounding. For example, 16 dp at density 2.75 gives 44 px.
      */
-    private int dp(float values) {
-        return Math.round(getResources().getDisplayMetrics().density * values);
+    private int dp(float value) {
+        return Math.round(getResources().getDisplayMetrics().density * value);
     }
 
     private LinearLayout col() {
@@ -427,13 +427,13 @@ public final class RecipesView extends LinearLayout {
         reader.section(body,"Как приготовить");
         for (int index=0; index<recipe.steps.length; index++)
             reader.step(body,index+1,recipe.steps[index]);
-        TextView cooldown=text("Температуры готовности: справочник FoodSafety.gov",
+        TextView temperatures=text("Температуры готовности: справочник FoodSafety.gov",
                 12,false);
-        cooldown.setTextColor(0xff80503a);cooldown.setPadding(0,dp(10),0,dp(10));
+        temperatures.setTextColor(0xff80503a);temperatures.setPadding(0,dp(10),0,dp(10));
         // Focusable with a 44 dp minimum height so the link works as a touch and accessibility
         // target.
-        cooldown.setMinHeight(dp(44));cooldown.setFocusable(true);
-        cooldown.setOnClickListener(v -> {
+        temperatures.setMinHeight(dp(44));temperatures.setFocusable(true);
+        temperatures.setOnClickListener(v -> {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.foodsafety.gov/food-safety-charts/"
@@ -442,7 +442,7 @@ public final class RecipesView extends LinearLayout {
                 Toast.makeText(activity,
                         "Не удалось открыть браузер",Toast.LENGTH_SHORT).show();
             }
-        });add(body,cooldown);
+        });add(body,temperatures);
 
         String reason = RecipeBook.reason(recipe, request, kitchen, store, portions);
         if (!reason.isEmpty()) {
