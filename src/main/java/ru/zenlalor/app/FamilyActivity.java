@@ -1952,16 +1952,10 @@ public final class FamilyActivity extends Activity {
 				recipe.optInt("image_index", -1),
 				compact);
 		if (image == null) {
-			int category = "soups".equals(recipe.optString("category")) ? 0
-				: "porridge".equals(recipe.optString("category")) ? 1
-				: "pies".equals(recipe.optString("category")) ? 2
-				: "desserts".equals(recipe.optString("category")) ? 3
-				: "breakfast".equals(recipe.optString("category")) ? 4
-				: "salads".equals(recipe.optString("category")) ? 5
-				: "sides".equals(recipe.optString("category")) ? 6 : -1;
-			String emoji = switch (category) {
-				case 0 -> "🥣"; case 1 -> "🌾"; case 2 -> "🥧"; case 3 -> "🍨";
-				case 4 -> "🍳"; case 5 -> "🥗"; case 6 -> "🥔"; default -> "🍽";
+			String emoji = switch (recipe.optString("category")) {
+				case "soups" -> "🥣"; case "porridge" -> "🌾"; case "pies" -> "🥧";
+				case "desserts" -> "🍨"; case "breakfast" -> "🍳"; case "salads" -> "🥗";
+				case "sides" -> "🥔"; default -> "🍽";
 			};
 			TextView fallback = text(emoji, 34, false);
 			fallback.setGravity(Gravity.CENTER);
